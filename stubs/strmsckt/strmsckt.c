@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native library libstrmsckt, which is not part of this project,
  * written from its Java callers (fr.pelnenia.tools.strmsckt, Sockets, SocketUDP).
- * A handle is a UDP socket bound to its local address and talking to one peer.
+ * A handle is a UDP socket bound to its local address and talking to one peer; it is
+ * not connected, so a datagram lost before the peer was bound brings no ECONNREFUSED.
  * send() cuts a message into datagrams that carry its id, its size and the place
  * of the piece; a receiving thread puts them back together and queues whole
  * messages for wait() and receive().
