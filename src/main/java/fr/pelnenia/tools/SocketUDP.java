@@ -143,11 +143,13 @@ return true;
                 if (!Sockets.instance().receive(handle, bufferRX, expected, received))
                 {
                         logger.warning("Sockets.instance().receive(" + handle + ", bufferRX, expected, received) == false");
+                        bufferRX.limit(0);
                         return false;
                 }
                 if (received[0] != expected[0])
                 {
                         logger.warning(received[0] + " != " + expected[0]);
+                        bufferRX.limit(0);
                         return false;
                 }
                 bufferRX.position(expected[0]);

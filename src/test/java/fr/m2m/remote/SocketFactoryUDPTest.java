@@ -68,6 +68,26 @@ public class SocketFactoryUDPTest
         }
 
         @Test
+        public void aMessageLargerThanTheBufferFailsAndLeavesNoBytesBehind() throws Exception
+        {
+                final int port = freePort();
+                final ISocket server = new SocketUDP(4, 4, LOCAL, port, InetAddress.getByName("127.0.0.2"), port + 10000);
+                final ISocket client = factory.createSocket(LOCAL, port);
+                try
+                {
+                        client.write("too long".getBytes());
+                        assertThrows(IOException.class, () -> read(server, 1));
+                        client.write("ok".getBytes());
+                        assertArrayEquals("ok".getBytes(), read(server, 2));
+                }
+                finally
+                {
+                        client.close();
+                        server.close();
+                }
+        }
+
+        @Test
         public void closeWakesABlockedRead() throws Exception
         {
                 final ISocket server = factory.createSocketServer(LOCAL, freePort()).accept();
