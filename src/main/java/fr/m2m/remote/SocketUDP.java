@@ -60,7 +60,7 @@ public class SocketUDP implements ISocket
                                         if (!(addr instanceof Inet4Address))
                                                 continue;
 
-                                        return (Inet4Address) addr;
+                                        return addr;
                                 }
                         }
                 }
