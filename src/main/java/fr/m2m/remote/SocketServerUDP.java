@@ -10,15 +10,15 @@ public class SocketServerUDP implements IServerSocket
         private final int remotePort;
         private final InetAddress remoteAddress;
 
-        public SocketServerUDP(InetAddress remoteAddress, int remotePort) throws IOException
+        public SocketServerUDP(InetAddress remoteAddress, int localPort) throws IOException
         {
                 final boolean localMode = remoteAddress.getHostAddress().startsWith("127.0.0.1");
 
-                this.localPort = remotePort;
+                this.localPort = localPort;
                 this.localAddress = localMode ? InetAddress.getByName("127.0.0.1") : SocketUDP
                         .getSystemEthernetAddress();
 
-                this.remotePort = remotePort + 10000;
+                this.remotePort = localPort + 10000;
                 this.remoteAddress = localMode ? InetAddress.getByName("127.0.0.2") : remoteAddress;
         }
 
