@@ -20,9 +20,9 @@ public class SocketFactoryUDP implements ISocketFactory
                 final InetAddress localAddress = localMode ? InetAddress.getByName("127.0.0.2") : SocketUDP
                         .getSystemEthernetAddress();
 
-                int bufferTX = 1024 * 1024 * 2;
-                int bufferRX = 1024 * 1024 * 128;
-                return new SocketUDP(bufferRX, bufferTX, localAddress, localPort, remoteAddr, remotePort);
+                int bytesTX = 1024 * 1024 * 2;
+                int bytesRX = 1024 * 1024 * 128;
+                return new SocketUDP(bytesRX, bytesTX, localAddress, localPort, remoteAddr, remotePort);
         }
 
         @Override
