@@ -65,7 +65,7 @@ public class SocketUDP
                         return false;
                 }
 
-return true;
+                return true;
         }
 
         public boolean isClosed()
@@ -111,7 +111,7 @@ return true;
                         return false;
                 }
                 bufferTX.rewind();
-        return true;
+                return true;
         }
 
         public boolean receive()

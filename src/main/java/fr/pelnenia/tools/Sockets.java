@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 public class Sockets
 {
         private static Sockets instance       = new Sockets();
-private final strmsckt strmsckt = new strmsckt();
+        private final strmsckt strmsckt = new strmsckt();
         private boolean        ready        = false;
 
         private Sockets()
